@@ -336,7 +336,7 @@ public class RenroFenCommand implements CommandExecutor, TabCompleter {
         return new ArrayList<>();
     }
 
-    private List<String> filterStart(List<String> list, String prefix) {
+    static List<String> filterStart(List<String> list, String prefix) {
         List<String> result = new ArrayList<>();
         for (String s : list) {
             // The match is a case-insensitive prefix test, so an empty argument returns the whole
