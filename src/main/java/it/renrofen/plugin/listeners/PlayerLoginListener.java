@@ -94,7 +94,7 @@ public class PlayerLoginListener implements Listener {
             boolean stealth = plugin.getConfig().getBoolean("stealth-mode.enabled", false);
             // In stealth mode the player sees a generic message instead of the VPN notice.
             Component kickMsg = stealth
-                    ? mm.color(plugin.getConfig().getString("stealth-mode.message", "0026cConnessione persa."))
+                    ? mm.color(plugin.getConfig().getString("stealth-mode.message", "&cConnessione persa."))
                     : mm.get("vpn-kick");
             event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, kickMsg);
 
