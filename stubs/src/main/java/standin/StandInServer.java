@@ -103,7 +103,7 @@ public class StandInServer implements Server {
     /** Runs one console line on the main thread and returns when all it started has ended. */
     public void execute(String line) throws InterruptedException {
         if (line.isBlank()) return;
-        scheduler.runTask(null, () -> console(line.strip()));
+        scheduler.runTask(null, () -> console(line.stripLeading()));
         scheduler.awaitIdle();
     }
 
