@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -73,8 +76,8 @@ class BanCommandTest {
         s.run("join Banned1 198.51.100.7", "join Bob 198.51.100.9", "avpnban Banned1");
         assertEquals("[Banned1]\n", s.run("tab avpnunban B"));
         assertEquals("[Banned1, Bob]\n", s.run("tab avpnban B"));
-        var player = org.bukkit.Bukkit.getPlayerExact("Bob");
-        var command = s.plugin.getCommand("avpnban");
+        Player player = Bukkit.getPlayerExact("Bob");
+        PluginCommand command = s.plugin.getCommand("avpnban");
         assertTrue(command.getTabCompleter().onTabComplete(player, command, "avpnban", new String[]{""}).isEmpty());
         assertTrue(s.run("as Bob avpnbanlist").contains("[Bob] Non hai il permesso"));
         assertFalse(s.run("as Bob avpnban Banned1").contains("bannato"));
