@@ -11,15 +11,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
+
+import static it.renrofen.plugin.commands.RenroFenCommand.PREFIX;
 
 /**
  * Handles /avpnban, /avpnunban and /avpnbanlist, told apart by the command's name. Every path
@@ -32,8 +31,6 @@ public class BanCommand implements CommandExecutor, TabCompleter {
     public BanCommand(RenroFenPlugin plugin) {
         this.plugin = plugin;
     }
-
-    private static final Component PREFIX = LegacyComponentSerializer.legacyAmpersand().deserialize("&8[&b&lRenroFen&8] &r");
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {

@@ -35,7 +35,7 @@ public class RenroFenCommand implements CommandExecutor, TabCompleter {
     /**
      * Legacy '&' colour codes are parsed once into a component shared by all messages.
      */
-    private static final Component PREFIX = LegacyComponentSerializer.legacyAmpersand().deserialize("&8[&b&lRenroFen&8] &r");
+    static final Component PREFIX = LegacyComponentSerializer.legacyAmpersand().deserialize("&8[&b&lRenroFen&8] &r");
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {

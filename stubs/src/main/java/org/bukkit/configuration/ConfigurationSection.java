@@ -22,7 +22,7 @@ public class ConfigurationSection {
         return new LinkedHashSet<>(map.keySet());
     }
 
-    public Object get(String path) {
+    private Object get(String path) {
         Object node = map;
         for (String key : path.split("\\.")) {
             if (!(node instanceof Map<?, ?> section)) return null;
