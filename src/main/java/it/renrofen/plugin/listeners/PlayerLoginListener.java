@@ -50,11 +50,6 @@ public class PlayerLoginListener implements Listener {
             return;
         }
 
-        // ── Whitelist UUID → salta l'intero controllo VPN ─────────────────────
-        if (wm.isUUIDWhitelisted(event.getUniqueId())) {
-            return;
-        }
-
         InetAddress addr = event.getAddress();
         String ip = addr.getHostAddress();
         // Strips an IPv6 scope suffix such as "%eth0" so the same address always gives the same
@@ -68,6 +63,11 @@ public class PlayerLoginListener implements Listener {
         if (bm.isIPBanned(ip)) {
             String msg = mm.getRaw("ban-kick-ip").replace("{appeal}", mm.appealLine());
             event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, mm.color(msg));
+            return;
+        }
+
+        // ── Whitelist UUID → salta l'intero controllo VPN ─────────────────────
+        if (wm.isUUIDWhitelisted(event.getUniqueId())) {
             return;
         }
 
