@@ -148,8 +148,8 @@ public class BanManager {
         return null;
     }
 
-    public java.util.List<String> getAllBannedNames() {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    public List<String> getAllBannedNames() {
+        List<String> names = new ArrayList<>();
         if (!banConfig.contains("bans")) return names;
         for (String uuidStr : banConfig.getConfigurationSection("bans").getKeys(false)) {
             String n = banConfig.getString("bans." + uuidStr + ".name");
