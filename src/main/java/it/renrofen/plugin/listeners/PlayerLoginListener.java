@@ -102,13 +102,12 @@ public class PlayerLoginListener implements Listener {
                 plugin.getLogger().warning("[RenroFen] Bloccato: " + event.getName() + " (" + ip + ")");
             }
 
-            final String finalIp = ip;
             final String name = event.getName();
             final String uuid = event.getUniqueId().toString();
             String time = new SimpleDateFormat("HH:mm:ss").format(new Date());
 
             // Discord alert
-            plugin.getDiscordWebhookService().sendBlock(name, uuid, finalIp);
+            plugin.getDiscordWebhookService().sendBlock(name, uuid, ip);
 
             // Alert in-game agli admin
             List<String> lines = List.of(
@@ -117,7 +116,7 @@ public class PlayerLoginListener implements Listener {
                     "&8\u2560\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2563",
                     "&8║ " + mm.getRaw("alert-vpn-name") + name,
                     "&8║ " + mm.getRaw("alert-vpn-uuid") + uuid,
-                    "&8║ " + mm.getRaw("alert-vpn-ip") + finalIp,
+                    "&8║ " + mm.getRaw("alert-vpn-ip") + ip,
                     "&8║ " + mm.getRaw("alert-vpn-type"),
                     "&8║ " + mm.getRaw("alert-vpn-time") + time,
                     "&8\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d"
