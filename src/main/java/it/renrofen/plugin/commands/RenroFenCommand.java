@@ -118,7 +118,7 @@ public class RenroFenCommand implements CommandExecutor, TabCompleter {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // The two lookups run one after the other on the same async thread.
             JSONObject data = plugin.getVpnCheckService().lookupIpWhoIs(ip);
-            Boolean isVPN = plugin.getVpnCheckService().checkSync(ip);
+            boolean isVPN = plugin.getVpnCheckService().checkSync(ip);
 
             Bukkit.getScheduler().runTask(plugin, () -> {
                 List<String> lines = new ArrayList<>();
