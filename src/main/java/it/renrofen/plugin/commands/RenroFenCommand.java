@@ -123,7 +123,7 @@ public class RenroFenCommand implements CommandExecutor, TabCompleter {
             Bukkit.getScheduler().runTask(plugin, () -> {
                 List<String> lines = new ArrayList<>();
                 lines.add("&8\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557");
-                lines.add("&8\u2551   &b&l\ud83d\udd0d  AntiVPN - " + (en ? "IP LOOKUP          " : "IP LOOKUP          ") + "&8\u2551");
+                lines.add("&8\u2551   &b&l\ud83d\udd0d  AntiVPN - IP LOOKUP          &8\u2551");
                 lines.add("&8\u2560\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2563");
                 lines.add("&8\u2551 &7IP           &8>> &f" + ip);
                 lines.add("&8\u2560\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2563");
@@ -165,9 +165,9 @@ public class RenroFenCommand implements CommandExecutor, TabCompleter {
 
                 lines.add("&8\u2560\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2563");
                 if (isVPN) {
-                    lines.add("&8\u2551 &7" + (en ? "VPN/Proxy  " : "VPN/Proxy  ") + "&8>> &c&l\u26a0 " + (en ? "DETECTED" : "RILEVATA"));
+                    lines.add("&8\u2551 &7VPN/Proxy  &8>> &c&l\u26a0 " + (en ? "DETECTED" : "RILEVATA"));
                 } else {
-                    lines.add("&8\u2551 &7" + (en ? "VPN/Proxy  " : "VPN/Proxy  ") + "&8>> &a\u2714 " + (en ? "CLEAN" : "PULITO"));
+                    lines.add("&8\u2551 &7VPN/Proxy  &8>> &a\u2714 " + (en ? "CLEAN" : "PULITO"));
                 }
                 lines.add("&8\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d");
 
